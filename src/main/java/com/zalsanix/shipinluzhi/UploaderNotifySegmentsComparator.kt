@@ -1,0 +1,12 @@
+package com.zalsanix.shipinluzhi
+
+import java.util.Comparator
+
+class UploaderNotifySegmentsComparator<T> : Comparator<Uploader.Uploaded> {
+    /**
+     * Orders uploaded entries by seq ascending; the type parameter T is never used by the
+     * comparison.
+     */
+    override fun compare(o1: Uploader.Uploaded, o2: Uploader.Uploaded) =
+        compareValues(o1.seq, o2.seq)
+}
