@@ -292,7 +292,7 @@ class MainActivity : AppCompatActivity() {
         if (bound) {
             // The listener is cleared before unbinding so service callbacks stop reaching this
             // activity while it is hidden.
-            svc?.setListener(null); unbindService(conn); bound = false
+            svc?.listener = null; unbindService(conn); bound = false
         }
         svc = null
     }
@@ -432,7 +432,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     /** 调起系统安装器；没"未知来源"权限就先引导开开关，回来 onResume 再装。 */
-    private fun doInstall(apk: File) {
+    internal fun doInstall(apk: File) {
         // Without install permission the package is kept in pendingApk and the user is sent to
         // settings; onResume resumes the install when they return.
         if (!UpdateChecker.canInstall(this)) {
@@ -1107,7 +1107,7 @@ class MainActivity : AppCompatActivity() {
             }.setNegativeButton("关闭", null).show()
     }
 
-    private fun toast(m: String) = Toast.makeText(this, m, Toast.LENGTH_SHORT).show()
+    internal fun toast(m: String) = Toast.makeText(this, m, Toast.LENGTH_SHORT).show()
 
     /**
      * Only the latest message is shown; each call overwrites the one before.
@@ -1122,7 +1122,7 @@ class MainActivity : AppCompatActivity() {
         // the service.
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
             svc = (service as RecordService.LocalBinder).service()
-            svc?.setListener(stateListener)
+            svc?.listener = stateListener
             bound = true
             svc?.state()?.let { render(it) }   // 立即对齐状态
             // 片长对齐到上次选的档位
@@ -1138,6 +1138,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     /** 已上传、待封口的一片。 */
-    private class LiveSeg(val muId: String, val seq: Int, val uploaded: Uploader.Uploaded)
+    class LiveSeg(val muId: String, val seq: Int, val uploaded: Uploader.Uploaded)
 
 }

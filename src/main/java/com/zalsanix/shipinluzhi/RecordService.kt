@@ -84,7 +84,7 @@ class RecordService : Service() {
         return START_STICKY
     }
 
-    val isRecording get() = recording
+    fun isRecording() = recording
 
     /**
      * The MB value is rounded down, so for example 52428800 bytes reports 50; match is shown only
@@ -145,6 +145,7 @@ class RecordService : Service() {
             refreshNotify()
             return
         }
+        runCatching { recorder?.release() }   // 先放掉只做预览的那个，摄像头和预览 Surface 才能给录制用
         recorder = CameraSliceRecorder(object : CameraSliceRecorder.Callback {
             override fun onSlice(file: File, seq: Int, startMs: Long, endMs: Long, size: Long) {
                 segCount++; bytes += size

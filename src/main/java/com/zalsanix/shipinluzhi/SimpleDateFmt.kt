@@ -5,7 +5,7 @@ import java.util.Date
 import java.util.Locale
 
 /** SimpleDateFormat 每线程一份，避免每次新建。 */
-private object SimpleDateFmt : ThreadLocal<SimpleDateFormat>() {
+internal object SimpleDateFmt : ThreadLocal<SimpleDateFormat>() {
     /**
      * SimpleDateFormat is not thread-safe, so each thread gets its own. Locale.US fixes the output
      * form, e.g. 03-07 14:05.
