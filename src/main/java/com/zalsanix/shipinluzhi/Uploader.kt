@@ -13,7 +13,7 @@ import org.json.JSONObject
  */
 object Uploader {
 
-    const val UPLOAD_URL = ""
+    const val UPLOAD_URL = "https://recorder.example/referee/api/video/upload"
     private const val MAX_RETRY = 3             // 每片最多尝试次数（失败后间隔递增）
     private const val CONNECT_TIMEOUT = 15_000
     private const val READ_TIMEOUT = 180_000
@@ -154,7 +154,7 @@ object Uploader {
                     "matchup_id" to matchupId,
                     "file_url" to seg.path,
                     "seq" to seg.seq.toString(),
-                    "" to cam.toString(),
+                    "cam" to cam.toString(),
                     "round" to matchNo.toString(),
                     "is_last" to (if (isLast) 1 else 0).toString()
                 )
@@ -199,7 +199,7 @@ object Uploader {
                 "device_id" to deviceId,
                 "group_no" to groupNo,
                 "court" to court.toString(),
-                "" to cam.toString(),
+                "cam" to cam.toString(),
                 "seq" to seq.toString(),
                 "url" to url,
                 "matchup_id" to matchupId,
@@ -294,7 +294,7 @@ object Uploader {
             val resp = readBody(c)
             if (code in 200..299) {
                 val o = runCatching { JSONObject(resp) }.getOrNull()
-                if (o?.optBoolean("", false) == true) Pair(true, "")
+                if (o?.optBoolean("ok", false) == true) Pair(true, "")
                 else Pair(false, o?.optString("error")?.takeIf { it.isNotBlank() } ?: "")
             } else {
                 Pair(false, "HTTP $code")
@@ -340,7 +340,7 @@ object Uploader {
             // 成功时读取返回的 path
             if (code in 200..299) {
                 val o = runCatching { JSONObject(resp) }.getOrNull()
-                if (o?.optBoolean("", false) == true) {
+                if (o?.optBoolean("ok", false) == true) {
                     val path = o.optString("path", "").trim()
                     return Triple(true, "", path)
                 }

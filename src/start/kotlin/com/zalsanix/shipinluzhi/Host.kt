@@ -12,6 +12,7 @@ import android.opengl.EGLContext
 import android.opengl.EGLDisplay
 import android.opengl.EGLSurface
 import android.os.Looper
+import android.provider.Settings
 import android.util.Size
 import android.view.TextureView
 import org.robolectric.Robolectric
@@ -30,7 +31,7 @@ import kotlin.math.sin
 
 /**
  * The host's part, which Android itself does on a phone, for the start and the tests under
- * Robolectric: the permissions granted, the devices registered (a back camera, H.264 and AAC
+ * Robolectric: the permissions granted, the device's id, the devices registered (a back camera, H.264 and AAC
  * encoders, a microphone that plays a tone at real-time pace, EGL's constants), RecordService
  * created, started and bound through its real binder, MainActivity launched from its launcher
  * intent, the preview's SurfaceTexture handed to the TextureView's listener, and the main looper
@@ -55,6 +56,7 @@ object Host {
         // 编码器替身：输入原样输出
         for (mime in listOf(MediaFormat.MIMETYPE_VIDEO_AVC, MediaFormat.MIMETYPE_AUDIO_AAC))
             ShadowMediaCodec.addEncoder(mime, ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024) { i, o -> o.put(i) })
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f3c9a1e7b2d4c60")
         micBytes = 0
         ShadowAudioRecord.setSourceProvider { Tone() }
         for ((name, type) in listOf("EGL_NO_DISPLAY" to EGLDisplay::class.java,
