@@ -15,6 +15,7 @@ import android.os.Looper
 import android.provider.Settings
 import android.util.Size
 import android.view.TextureView
+import androidx.core.content.FileProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -58,6 +59,8 @@ object Host {
             ShadowMediaCodec.addEncoder(mime, ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024) { i, o -> o.put(i) })
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f3c9a1e7b2d4c60")
         micBytes = 0
+        // 每次都是一台新设备：FileProvider 按 authority 缓存的目录属于上一台
+        (ReflectionHelpers.getStaticField<Any>(FileProvider::class.java, "sCache") as MutableMap<*, *>).clear()
         ShadowAudioRecord.setSourceProvider { Tone() }
         for ((name, type) in listOf("EGL_NO_DISPLAY" to EGLDisplay::class.java,
                 "EGL_NO_CONTEXT" to EGLContext::class.java, "EGL_NO_SURFACE" to EGLSurface::class.java))

@@ -43,9 +43,7 @@ class LiveTest {
 
     /** The score that MainActivity last handed to the recorder's overlay. */
     private fun overlay(): ScoreBurner.ScoreData {
-        val rec = RecordService::class.java.getDeclaredField("recorder").apply { isAccessible = true }.get(svc)
-        return CameraSliceRecorder::class.java.getDeclaredField("score").apply { isAccessible = true }
-            .get(rec) as ScoreBurner.ScoreData
+        return svc.peek("recorder")!!.peek("score") as ScoreBurner.ScoreData
     }
 
     @Test

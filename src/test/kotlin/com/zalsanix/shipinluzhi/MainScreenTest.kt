@@ -35,6 +35,7 @@ class MainScreenTest {
         assertEquals(20, court.count)
         assertEquals("第 3 号场", court.selectedItem)
         assertEquals("15 秒", a.findViewById<Spinner>(R.id.sp_live_slice).selectedItem)
+        assertTrue("preview opened the camera", Host.until(2000) { svc.peek("recorder")?.peek("camera") != null })
     }
 
     @Test

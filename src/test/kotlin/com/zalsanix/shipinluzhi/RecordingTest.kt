@@ -1,5 +1,7 @@
 package com.zalsanix.shipinluzhi
 
+import android.app.Notification
+import android.app.NotificationManager
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -8,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,10 +35,11 @@ class RecordingTest {
     }
 
     /** Records as the live block does, for ms; returns the count onStopped reports. */
-    private fun record(ms: Long): Int {
+    private fun record(ms: Long, during: () -> Unit = {}): Int {
         svc.startRecording()
         assertTrue(svc.isRecording())
         Host.run(ms)
+        during()
         svc.stopRecording()
         assertTrue("stopped", Host.until(5000) { stopped != null })
         assertEquals(emptyList<String>(), errors)
@@ -50,7 +54,11 @@ class RecordingTest {
         val match = Store.MatchCtx("mu-0001234567", 3, 2, "20261218", 7, "t-7654321", 1, 3)
         svc.setCourt(2); svc.setMatch(match); svc.setMatchStartMs(System.currentTimeMillis())
         svc.setSliceMs(1000); svc.setSliceBytes(Config.optionOf(50).bytes)
-        val n = record(3500)
+        val n = record(3500) {
+            val note = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1001)
+            assertEquals("录制中", note.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+            assertTrue(note.extras.getCharSequence(Notification.EXTRA_TEXT)!!.contains("第 ${slices.size} 片"))
+        }
         assertTrue("slices: $n", n >= 3)
         val dir = File(svc.state().dir)
         assertEquals(Store.outDir(app, 0, match), dir)

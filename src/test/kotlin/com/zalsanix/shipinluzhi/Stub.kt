@@ -26,3 +26,7 @@ object Stub {
         File(dir, "$kind.jsonl").takeIf { it.exists() }?.readLines()?.filter { it.isNotBlank() }
             ?.map { JSONObject(it) } ?: emptyList()
 }
+
+/** A private field of the app's object, for what a test can't see on screen. */
+fun Any.peek(name: String): Any? =
+    javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
