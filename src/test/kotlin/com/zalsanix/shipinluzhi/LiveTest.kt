@@ -97,8 +97,10 @@ class LiveTest {
                 .put("score_left", 0).put("score_right", 0)
         }
         assertTrue(Host.until(8000) { svc.currentMatch()?.matchupId == "mu-0000002222222" && svc.isRecording() })
-        Host.run(1500)
-        val sealed = Stub.kept("segments").filter { it.getString("matchup_id") == "mu-0000001111111" }
+        val old = { Stub.kept("segments").filter { it.getString("matchup_id") == "mu-0000001111111" } }
+        assertTrue(Host.until(5000) { old().lastOrNull()?.getString("is_last") == "1" })
+        Host.run(1000)
+        val sealed = old()
         val uploaded = Stub.kept("uploads").filter { it.getString("matchup_id") == "mu-0000001111111" }
         assertEquals(uploaded.map { it.getString("seq") }, sealed.map { it.getString("seq") })
         assertEquals(uploaded.map { it.getString("path") }, sealed.map { it.getString("file_url") })
@@ -122,7 +124,7 @@ class LiveTest {
         click(R.id.btn_live_stop)
         assertTrue(Host.until(5000) { Stub.kept("reports").last().getString("action") == "stop" })
         assertTrue("tail slice", Host.until(5000) { Stub.kept("uploads").size == before + 1 })
-        assertFalse(svc.isRecording())
+        assertTrue(Host.until(3000) { !svc.isRecording() })
         assertTrue(Stub.kept("segments").isEmpty())
     }
 
