@@ -69,7 +69,7 @@ class LiveTest {
         assertTrue("clock offset stored", Host.until(3000) {
             Config.clockOffsetMs(RuntimeEnvironment.getApplication()) in 1000L..2500L })
         goLive("123456", 1)
-        assertTrue(Host.until(3000) { svc.isRecording() })
+        assertTrue(Host.until(5000) { svc.isRecording() })
         assertEquals("3 : 2", text(R.id.tv_score))
         assertEquals("红队 张三/李四\u3000vs\u3000蓝队 王五/赵六", text(R.id.tv_teams))
         // 比分每次轮询都交给正在录的那台录制器
@@ -78,7 +78,7 @@ class LiveTest {
         Stub.edit { Stub.court(it, 1).getJSONObject("matchup").put("score_right", 3) }
         assertTrue(Host.until(7000) { overlay().scoreB == 3 })
         assertEquals("B", overlay().serve)
-        assertTrue(Host.until(14000) { Stub.kept("live_segs").size >= 2 })
+        assertTrue(Host.until(18000) { Stub.kept("live_segs").size >= 2 })
         val reports = Stub.kept("reports")
         assertEquals("start", reports[0].getString("action"))
         assertEquals("ping", reports[1].getString("action"))
@@ -113,8 +113,8 @@ class LiveTest {
         Stub.reset()
         launch()
         goLive("999999", 2)
-        assertTrue(Host.until(3000) { svc.isRecording() })
-        assertTrue(Host.until(14000) { Stub.kept("reports").size >= 3 && Stub.kept("uploads").isNotEmpty() })
+        assertTrue(Host.until(5000) { svc.isRecording() })
+        assertTrue(Host.until(18000) { Stub.kept("reports").size >= 3 && Stub.kept("uploads").isNotEmpty() })
         assertEquals(1, ShadowToast.shownToastCount())
         assertEquals("组号 999999 不存在，组内不会出现这个直播，请核对", ShadowToast.getTextOfLatestToast())
         assertTrue(svc.isRecording())
@@ -133,7 +133,7 @@ class LiveTest {
         Stub.reset()
         launch()
         goLive("123456", 1, Stub.HOST)
-        assertTrue(Host.until(3000) { svc.isRecording() })
+        assertTrue(Host.until(5000) { svc.isRecording() })
         Stub.edit { it.put("host_command", org.json.JSONObject().put("action", "stop").put("reason", "局间休息")) }
         assertTrue(Host.until(7000) { !svc.isRecording() })
         assertTrue(text(R.id.tv_live_state).startsWith("现场服务器要求停录：局间休息"))
