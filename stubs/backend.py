@@ -190,8 +190,11 @@ class Handler(BaseHTTPRequestHandler):
     def log_message(self, fmt, *args):
         sys.stderr.write("%s %s\n" % (self.headers.get("Host", ""), fmt % args))
 
-    def reply(self, code, body, ctype="application/json; charset=utf-8"):
-        raw = body if isinstance(body, bytes) else json.dumps(body, ensure_ascii=False).encode()
+    def reply(self, code, body):
+        if isinstance(body, bytes):
+            raw, ctype = body, "application/vnd.android.package-archive"
+        else:
+            raw, ctype = json.dumps(body, ensure_ascii=False).encode(), "application/json; charset=utf-8"
         self.send_response(code)
         self.send_header("Content-Type", ctype)
         self.send_header("Content-Length", str(len(raw)))
@@ -279,8 +282,7 @@ class Handler(BaseHTTPRequestHandler):
             code, body = self.route(method)
         except Exception as e:  # a bad request body or data file
             code, body = 500, {"ok": False, "error": f"{type(e).__name__}: {e}"}
-        ctype = "application/vnd.android.package-archive" if isinstance(body, bytes) else "application/json; charset=utf-8"
-        self.reply(code, body, ctype)
+        self.reply(code, body)
 
     def do_GET(self):
         self.handle_any("GET")
