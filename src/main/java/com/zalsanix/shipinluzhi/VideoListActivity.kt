@@ -401,7 +401,7 @@ class VideoListActivity : AppCompatActivity() {
             v.findViewById<TextView>(R.id.tv_header_title).text = r.title
             val mb = r.totalBytes / 1024f / 1024f
             v.findViewById<TextView>(R.id.tv_header_meta).text =
-                " · ${r.fileCount} 片 / %.0fMB%s".format(Locale.US, mb, r.sub)
+                " · ${r.fileCount} 片 / %.0fMB · %s".format(Locale.US, mb, r.sub)
             val cb = v.findViewById<CheckBox>(R.id.cb_group)
             // Group membership is positional: the files of a header are the Item rows right after
             // it, up to the next Header. This only holds because load() adds each Header directly

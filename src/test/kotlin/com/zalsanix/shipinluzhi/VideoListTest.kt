@@ -65,7 +65,7 @@ class VideoListTest {
     fun listGroupsSelectsPlaysSharesAndDeletes() {
         assertEquals(6, lv.adapter.count)
         assertEquals("20261218 · 赛事7654321 · 3号场 · 第2场", rowText(0, R.id.tv_header_title))
-        assertTrue(rowText(0, R.id.tv_header_meta).startsWith(" · 2 片 / 0MB"))
+        assertTrue(Regex(" · 2 片 / 0MB · \\d\\d-\\d\\d \\d\\d:\\d\\d").matches(rowText(0, R.id.tv_header_meta)))
         assertEquals("20261218_4321_3_2_1111_01.mp4", rowText(1, R.id.tv_name))
         assertEquals("已上传", rowText(1, R.id.tv_upload))
         assertEquals("未上传", rowText(2, R.id.tv_upload))
