@@ -216,10 +216,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * True only when every permission in neededPerms is granted, which on API 33+ includes
-     * notifications.
+     * True only when every permission in perms is granted; by default neededPerms, which on API
+     * 33+ includes notifications.
      */
-    private fun hasPerms() = neededPerms().all {
+    private fun hasPerms(perms: Array<String> = neededPerms()) = perms.all {
         ContextCompat.checkSelfPermission(this, it) == PackageManager.PERMISSION_GRANTED
     }
 
@@ -299,8 +299,10 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Only the one-second UI tick is removed; the elvis return skips this when no tick was
-        // created.
+        // The live poll and the upload thread belong to this instance: the poll stops (a poll in
+        // flight is dropped as liveOn is false) and the upload thread ends once its queue is done.
+        liveOn = false; stopLivePoll(); liveUpExec.shutdown()
+        // The one-second UI tick is removed; the elvis return skips this when no tick was created.
         timer.removeCallbacks(tick ?: return)
         // 注意：不停录制——Activity 销毁了前台服务照跑
     }
@@ -594,12 +596,13 @@ class MainActivity : AppCompatActivity() {
 
     /** 开始直拍：开轮询定时器（按组找当前在打的局，自动录/自动切局）。 */
     private fun startLive() {
-        // Checks run in order: group length, service bound, then permissions; a permission request
-        // ends here, and the user has to press start again.
+        // Checks run in order: group length, service bound, then camera and microphone (refused
+        // notifications don't stop live); a permission request ends here, and the user has to
+        // press start again.
         val g = b.etGroup.text.toString().trim()
         if (g.length < 6) { toast("组号是 6 位数字"); return }
         if (svc == null) { toast("服务未就绪，稍等一下"); return }
-        if (!hasPerms()) { permLauncher.launch(neededPerms()); return }
+        if (!hasPerms(arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO))) { permLauncher.launch(neededPerms()); return }
         val court = liveCourtSel()
         // 先存配置（换局/重连后还用得上）
         Config.setGroupNo(this, g); Config.setCourt(this, court)

@@ -11,6 +11,7 @@ import androidx.core.content.FileProvider
 import androidx.core.content.pm.PackageInfoCompat
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
@@ -147,11 +148,13 @@ object UpdateChecker {
                         main.post { onDone(null, "下载失败 HTTP $code") }
                         return@Thread
                     }
+                    // 先写 .part，下完整了才改成正式名：中途断掉的残包不会被当成已下好
+                    val part = File(dir, out.name + ".part")
                     val total = conn.contentLengthLong
                     var downloaded = 0L
                     var lastTick = 0L
                     conn.inputStream.use { input ->
-                        FileOutputStream(out).use { fos ->
+                        FileOutputStream(part).use { fos ->
                             val buf = ByteArray(65536)
                             while (true) {
                                 val n = input.read(buf); if (n <= 0) break
@@ -165,6 +168,7 @@ object UpdateChecker {
                             }
                         }
                     }
+                    if (!part.renameTo(out)) throw IOException("无法保存安装包 ${out.name}")
                 } finally {
                     conn?.disconnect()
                 }

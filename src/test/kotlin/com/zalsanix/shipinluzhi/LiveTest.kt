@@ -1,26 +1,32 @@
 package com.zalsanix.shipinluzhi
 
+import android.Manifest
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.ExecutorService
 
 @RunWith(RobolectricTestRunner::class)
 class LiveTest {
 
+    private lateinit var ac: ActivityController<MainActivity>
     private lateinit var a: MainActivity
     private val svc get() = Host.service.get()
 
-    private fun launch() { a = Host.launch().get() }
+    private fun launch() { ac = Host.launch(); a = ac.get() }
 
     /** Ends the broadcast so that nothing of this test reaches the next one. */
     @After
@@ -112,8 +118,13 @@ class LiveTest {
     fun freeLiveOnUnknownGroupWarnsOnceAndStopUploadsTail() {
         Stub.reset()
         launch()
+        // 通知权限被拒不挡直播；录制前先放掉只做预览的那台录制器
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val preview = svc.peek("recorder")
+        assertNotNull(preview)
         goLive("999999", 2)
         assertTrue(Host.until(5000) { svc.isRecording() })
+        assertTrue("preview recorder released", Host.until(2000) { preview!!.peek("camera") == null })
         assertTrue(Host.until(18000) { Stub.kept("reports").size >= 3 && Stub.kept("uploads").isNotEmpty() })
         assertEquals(1, ShadowToast.shownToastCount())
         assertEquals("组号 999999 不存在，组内不会出现这个直播，请核对", ShadowToast.getTextOfLatestToast())
@@ -144,5 +155,12 @@ class LiveTest {
         val poll = Stub.kept("host_polls").last()
         assertEquals("5", poll.getString("cam")); assertEquals("123456", poll.getString("group"))
         assertEquals("mu-0000001111111", poll.getString("matchup"))
+        // 界面销毁（比如旋转）后这个实例不再轮询，上传线程也收掉
+        ac.pause().stop().destroy()
+        Host.run(1000)
+        val reports = Stub.kept("reports").size
+        Host.run(6000)
+        assertEquals(reports, Stub.kept("reports").size)
+        assertTrue((a.peek("liveUpExec") as ExecutorService).isShutdown)
     }
 }

@@ -19,6 +19,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateAndLogsTest {
@@ -91,6 +93,21 @@ class UpdateAndLogsTest {
         assertTrue(Host.until(3000) { got != null })
         assertEquals(1000, got!!.length())
         assertTrue(File(app.getExternalFilesDir(null), "crash/diag.txt").readText().contains("update size mismatch expect=999 got=1000"))
+        // 清单没给大小时下到一半断了：残包不当成下好，再下一次拿到完整的
+        val cut = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        Thread { cut.accept().use { s ->
+            s.getInputStream().read(ByteArray(4096))
+            s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n3e8\r\n".toByteArray() + ByteArray(500))
+        } }.start()
+        var err: String? = null
+        UpdateChecker.download(app, UpdateChecker.UpdateInfo(3, "1.2.0",
+            "http://127.0.0.1:${cut.localPort}/luzhi-v2.apk", 0, "", false), {}, { _, e -> err = e })
+        assertTrue(Host.until(3000) { err != null })
+        got = null
+        UpdateChecker.download(app, UpdateChecker.UpdateInfo(3, "1.2.0",
+            "https://updates.example/apks/luzhi-v2.apk", 0, "", false), {}, { f, _ -> got = f })
+        assertTrue(Host.until(3000) { got != null })
+        assertEquals(1000, got!!.length())
     }
 
     @Test
