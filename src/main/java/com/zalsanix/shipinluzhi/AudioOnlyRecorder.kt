@@ -75,8 +75,11 @@ class AudioOnlyRecorder(private val callback: Callback) {
         try {
             muxer = MediaMuxer(file.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
         } catch (e: Exception) {
-            // The AudioRecord and encoder created above stay held here; running is still false, so
-            // stop() returns without releasing them.
+            // running is still false, so stop() would skip them: the AudioRecord and encoder
+            // created above are released here.
+            try { rec.release() } catch (_: Throwable) {}
+            try { encoder?.release() } catch (_: Throwable) {}
+            audioRecord = null; encoder = null
             callback.onAudioError(RuntimeException("无法写音频文件 ${file.name}：${e.message}")); return
         }
 
@@ -140,16 +143,18 @@ class AudioOnlyRecorder(private val callback: Callback) {
         drain()
     }
 
-    private fun drain() {
+    private fun drain(untilEos: Boolean = false) {
         val enc = encoder ?: return
         val mx = muxer ?: return
         val info = MediaCodec.BufferInfo()
+        var waits = 0
         while (true) {
             val outIdx = try { enc.dequeueOutputBuffer(info, 10_000) } catch (_: Exception) { break }
             when {
                 // Returns as soon as no output is ready within 10 ms, so each call writes only
-                // what is already encoded.
-                outIdx == MediaCodec.INFO_TRY_AGAIN_LATER -> return
+                // what is already encoded; after end-of-stream it waits up to about 1 s for the
+                // encoder's last frames.
+                outIdx == MediaCodec.INFO_TRY_AGAIN_LATER -> if (!untilEos || ++waits > 100) return
                 outIdx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> {
                     // The muxer can only start once the encoder reports its real output format, so
                     // samples produced before this are skipped rather than written.
@@ -192,7 +197,7 @@ class AudioOnlyRecorder(private val callback: Callback) {
             // End-of-stream is sent with an empty buffer so the final drain flushes the encoder's
             // remaining frames into the file.
             if (inIdx >= 0) try { enc.queueInputBuffer(inIdx, 0, 0, (System.nanoTime() - startNs) / 1000, MediaCodec.BUFFER_FLAG_END_OF_STREAM) } catch (_: Throwable) {}
-            drain()
+            drain(untilEos = inIdx >= 0)
         }
         try { encoder?.stop() } catch (_: Throwable) {}
         try { encoder?.release() } catch (_: Throwable) {}

@@ -21,8 +21,8 @@ object EventLogger {
     private val lock = Any()
     private val exec = Executors.newSingleThreadExecutor { r -> Thread(r, "evt-upload") }
     /**
-     * This formatter is shared by log() without a lock, so callers on several threads use one
-     * SimpleDateFormat instance.
+     * This formatter is shared by log() on several threads; SimpleDateFormat is not thread-safe,
+     * so each use holds its lock.
      */
     private val fmt = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)
 
@@ -56,7 +56,7 @@ object EventLogger {
      * The level argument is not written into the line.
      */
     fun log(tag: String, msg: String, level: String = "I") {
-        val ts = fmt.format(Date())
+        val ts = synchronized(fmt) { fmt.format(Date()) }
         val line = "[$ts] $tag $msg"
         synchronized(lock) { buf.add(line) }
         try { appendLocal(line) } catch (_: Throwable) {}

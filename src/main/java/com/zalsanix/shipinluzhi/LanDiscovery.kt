@@ -2,6 +2,7 @@ package com.zalsanix.shipinluzhi
 
 import java.net.DatagramPacket
 import java.net.DatagramSocket
+import java.net.InetSocketAddress
 import java.net.SocketTimeoutException
 import org.json.JSONObject
 
@@ -14,15 +15,15 @@ object LanDiscovery {
     data class Pc(val url: String, val name: String, val port: Int)
 
     fun scan(scanMs: Long = 4000): List<Pc> {
-        val sock = DatagramSocket(6091)
+        val sock = DatagramSocket(null).apply { reuseAddress = true; bind(InetSocketAddress(6091)) }
         /**
          * A short receive timeout lets the loop re-check the deadline; one timeout is about 400
          * ms, so a 4000 ms scan may overrun by up to that much.
          */
         sock.soTimeout = 400
         /**
-         * Option failures are ignored; the port is already bound by the constructor, so
-         * reuseAddress set here may not take effect.
+         * Option failures are ignored; reuseAddress is set before the bind above, so another
+         * socket on the port does not stop the scan.
          */
         try { sock.reuseAddress = true; sock.broadcast = true } catch (_: Throwable) {}
         val found = LinkedHashMap<String, Pc>()

@@ -123,16 +123,14 @@ object LogUploader {
             val p = Runtime.getRuntime().exec(arrayOf("logcat", "-d", "-v", "threadtime"))
             val sb = StringBuilder()
             BufferedReader(InputStreamReader(p.inputStream)).use { br ->
-                var line: String?
-                var n = 0
-                // The 3000 check comes after readLine, so one extra line is read and dropped
-                // before the loop stops; the rest of the logcat output is never read.
-                while (br.readLine().also { line = it } != null && n < 3000) {
-                    sb.appendLine(line); n++
-                }
+                // The whole output is read and only its last 3000 lines are kept, so the most
+                // recent lines survive a longer buffer.
+                val last = ArrayDeque<String>()
+                br.forEachLine { last.addLast(it); if (last.size > 3000) last.removeFirst() }
+                last.forEach { sb.appendLine(it) }
             }
-            // Waits only after the reader is closed; if the loop stopped at 3000 lines the process
-            // may still be writing, and runCatching keeps an interrupt from failing the report.
+            // Waits only after the reader is closed; runCatching keeps an interrupt from failing
+            // the report.
             runCatching { p.waitFor() }
             if (sb.isEmpty()) "(logcat 为空：可能无权限，请用上方 diag.txt 内容)" else sb.toString()
         } catch (e: Exception) {

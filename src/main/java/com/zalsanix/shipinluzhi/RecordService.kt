@@ -319,6 +319,9 @@ class RecordService : Service() {
         // Release may throw on a camera that is half open; destroy goes on anyway and clears the
         // flag so that no callback state is left behind.
         runCatching { recorder?.release() }; recorder = null
+        // A standalone audio track is finished too (off the main thread, as in stopRecording), so
+        // the microphone is freed and the file closed.
+        audioRec?.let { Thread({ runCatching { it.stop() } }, "reclite-audio-stop").start() }; audioRec = null
         recording = false
     }
 }

@@ -119,7 +119,10 @@ object Uploader {
             var path = ""
             // 最多尝试 MAX_RETRY 次，失败后间隔递增
             for (attempt in 0 until MAX_RETRY) {
-                if (attempt > 0) try { Thread.sleep(attempt * 1000L) } catch (_: InterruptedException) {}
+                // An interrupt cancels the upload: it is kept on the thread and this slice counts as
+                // failed.
+                if (attempt > 0) try { Thread.sleep(attempt * 1000L) } catch (_: InterruptedException) {
+                    Thread.currentThread().interrupt(); return Result(todo.size, ok, fails + (it.file.name to "已取消"), uploaded) }
                 val (pok, perr, path2) = postOne(it.file, fields)
                 if (pok) { success = true; path = path2; break }
                 lastErr = perr
@@ -262,7 +265,7 @@ object Uploader {
             if (code in 200..299) {
                 val o = runCatching { JSONObject(resp) }.getOrNull()
                 if (o?.optBoolean("", false) == true) return Pair(true, "")
-                return Pair(false, o?.optString("error") ?: resp.take(120))
+                return Pair(false, o?.optString("error")?.takeIf { it.isNotBlank() } ?: resp.take(120))
             }
             Pair(false, "json 上传 HTTP $code: $resp")
         } catch (e: Exception) {
@@ -415,7 +418,8 @@ object Uploader {
             var lastErr = ""
             var path = ""
             for (attempt in 0 until 3) {
-                if (attempt > 0) try { Thread.sleep(attempt * 1000L) } catch (_: InterruptedException) {}
+                if (attempt > 0) try { Thread.sleep(attempt * 1000L) } catch (_: InterruptedException) {
+                    Thread.currentThread().interrupt(); return Result(todo.size, ok, fails + (item.file.name to "已取消"), uploaded) }
                 val (pok, perr, path2) = postOneTo(base, item.file, fields, "video/mp4")
                 if (pok) { success = true; path = path2; break }
                 lastErr = perr
@@ -492,7 +496,8 @@ object Uploader {
             var success = false
             var lastErr = ""
             for (a in 0 until 3) {
-                if (a > 0) try { Thread.sleep(a * 1000L) } catch (_: InterruptedException) {}
+                if (a > 0) try { Thread.sleep(a * 1000L) } catch (_: InterruptedException) {
+                    Thread.currentThread().interrupt(); return Result(all.size, ok, fails + (f.name to "已取消")) }
                 val (pok, perr, _) = postOneTo(base, f, fields, mime)
                 if (pok) { success = true; break }
                 lastErr = perr

@@ -258,11 +258,14 @@ class VideoListActivity : AppCompatActivity() {
                 val n = runCatching { child.walkTopDown().count { it.isFile }.toLong() }.getOrDefault(0L)
                 if (runCatching { child.deleteRecursively() }.getOrDefault(false)) deletedFiles += n
             }
+            // Files that could not be deleted are counted, so a failed clear is not shown as done.
+            val left = runCatching { base.walkTopDown().count { it.isFile } }.getOrDefault(0)
             mainHandler.post {
                 selected.clear()
                 load()
                 Toast.makeText(this,
-                    if (deletedFiles == 0L) "已清空录像目录" else "已清空 $deletedFiles 个文件",
+                    if (left > 0) "有 $left 个文件删不掉（可能正在使用），没有清空"
+                    else if (deletedFiles == 0L) "已清空录像目录" else "已清空 $deletedFiles 个文件",
                     Toast.LENGTH_LONG).show()
             }
         }.start()
