@@ -75,7 +75,7 @@ object EventLogger {
         // written to the file.
         val ctx = ctxRef ?: return
         try {
-            java.io.FileWriter(localFile(ctx), true).use { fw ->
+            FileWriter(localFile(ctx), true).use { fw ->
                 fw.append(line).append('\n')
             }
         } catch (_: Throwable) {}
@@ -128,11 +128,11 @@ object EventLogger {
             conn.outputStream.use { os -> os.write(root.toString().toByteArray(Charsets.UTF_8)) }
             val code = conn.responseCode
             if (code !in 200..299) return false
-            val body = (try {
+            val body = try {
                 conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
             } catch (_: Exception) {
                 conn.errorStream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: ""
-            })
+            }
             val obj = try { JSONObject(body) } catch (_: Throwable) { null }
             // A 2xx status alone is not enough; the body must parse as JSON with "ok" set to true,
             // so an empty or non-JSON reply counts as a failure.

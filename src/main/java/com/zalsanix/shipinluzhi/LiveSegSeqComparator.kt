@@ -1,6 +1,6 @@
 package com.zalsanix.shipinluzhi
 
-class LiveSegSeqComparator<T> : Comparator<MainActivity.LiveSeg> {
+class LiveSegSeqComparator : Comparator<MainActivity.LiveSeg> {
     /**
      * Orders segments by ascending seq. Equal seq values return 0, so a stable sort keeps their
      * order.

@@ -916,7 +916,6 @@ class MainActivity : AppCompatActivity() {
     // ---------- 直拍上传 + 按局归档 ----------
 
     @Volatile private var liveSession = ""            // 用户按"开始直播"生成的会话号
-    private var liveSessionUnused = Unit
     /**
      * Since only the single upload thread reads and writes this list, it has no lock.
      */

@@ -3,7 +3,7 @@ package com.zalsanix.shipinluzhi
 import java.util.Comparator
 
 /** seq 升序 */
-class UploaderCollectFromManifestComparator<T> : Comparator<Uploader.Item> {
+class UploaderCollectFromManifestComparator : Comparator<Uploader.Item> {
     /**
      * Orders items by seq ascending; equal seq returns zero, so any tie order comes from the sort
      * used.

@@ -131,7 +131,6 @@ class VideoListActivity : AppCompatActivity() {
     }
 
     private fun headerSub(dir: File): String {
-        val mf = File(dir, "manifest.json")
         // The time shown is the first manifest's mtime, or the directory's own mtime when there is
         // no manifest.
         val ts = Store.listManifests(dir).firstOrNull()?.lastModified() ?: dir.lastModified()
