@@ -24,7 +24,7 @@ class AudioOnlyRecorder(private val callback: Callback) {
     }
 
     private val TAG = "AudioOnly"
-    private val SR = 44100
+    private val SR = Config.AUDIO_SAMPLE_RATE
 
     private val running = AtomicBoolean(false)
     private var audioRecord: AudioRecord? = null
@@ -61,7 +61,7 @@ class AudioOnlyRecorder(private val callback: Callback) {
 
         val fmt = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, SR, 1).apply {
             setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC)
-            setInteger(MediaFormat.KEY_BIT_RATE, 128_000)
+            setInteger(MediaFormat.KEY_BIT_RATE, Config.AUDIO_BITRATE)
         }
         try {
             encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC).apply {

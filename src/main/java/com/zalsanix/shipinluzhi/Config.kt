@@ -75,7 +75,7 @@ object Config {
      * An unlisted size falls back to the 50 MB option. The fallback recurses, so it ends only
      * while a 50 MB entry stays in SLICE_OPTIONS.
      */
-    fun optionOf(mb: Int): SliceOption = SLICE_OPTIONS.firstOrNull { it.mb == mb } ?: optionOf(50)
+    fun optionOf(mb: Int): SliceOption = SLICE_OPTIONS.firstOrNull { it.mb == mb } ?: optionOf(DEFAULT_SLICE_MB)
 
     /** 角色读取 */
     fun role(ctx: Context): Role {

@@ -101,8 +101,8 @@ object HostReporter {
 
     private fun httpGet(url: String): JSONObject {
         val c = (URL(url).openConnection() as HttpURLConnection).apply {
-            connectTimeout = 3000
-            readTimeout = 3000
+            connectTimeout = Config.HOST_CONNECT_TIMEOUT
+            readTimeout = Config.HOST_READ_TIMEOUT
             instanceFollowRedirects = true
             requestMethod = "GET"
             setRequestProperty("Cache-Control", "no-cache")

@@ -15,7 +15,7 @@ object LanDiscovery {
     data class Pc(val url: String, val name: String, val port: Int)
 
     fun scan(scanMs: Long = 4000): List<Pc> {
-        val sock = DatagramSocket(null).apply { reuseAddress = true; bind(InetSocketAddress(6091)) }
+        val sock = DatagramSocket(null).apply { reuseAddress = true; bind(InetSocketAddress(Config.TABLET_DISCOVERY_PORT)) }
         /**
          * A short receive timeout lets the loop re-check the deadline; one timeout is about 400
          * ms, so a 4000 ms scan may overrun by up to that much.
@@ -25,7 +25,7 @@ object LanDiscovery {
          * Option failures are ignored; reuseAddress is set before the bind above, so another
          * socket on the port does not stop the scan.
          */
-        try { sock.reuseAddress = true; sock.broadcast = true } catch (_: Throwable) {}
+        try { sock.broadcast = true } catch (_: Throwable) {}
         val found = LinkedHashMap<String, Pc>()
         /**
          * Packets over 2048 bytes are truncated and will usually fail JSON parsing and be skipped.

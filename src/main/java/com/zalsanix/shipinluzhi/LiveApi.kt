@@ -289,8 +289,8 @@ object LiveApi {
 
     private fun httpPost(urlStr: String, body: JSONObject): JSONObject {
         val conn = (URL(urlStr).openConnection() as HttpURLConnection).apply {
-            connectTimeout = 8000
-            readTimeout = 12000
+            connectTimeout = Config.API_CONNECT_TIMEOUT
+            readTimeout = Config.API_READ_TIMEOUT
             requestMethod = "POST"
             doOutput = true
             setRequestProperty("Content-Type", "application/json; charset=utf-8")
@@ -401,8 +401,8 @@ object LiveApi {
 
     private fun httpGet(urlStr: String): JSONObject {
         val conn = (URL(urlStr).openConnection() as HttpURLConnection).apply {
-            connectTimeout = 8000
-            readTimeout = 12000
+            connectTimeout = Config.API_CONNECT_TIMEOUT
+            readTimeout = Config.API_READ_TIMEOUT
             instanceFollowRedirects = true
             requestMethod = "GET"
             setRequestProperty("Cache-Control", "no-cache")

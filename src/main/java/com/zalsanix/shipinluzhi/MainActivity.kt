@@ -211,7 +211,7 @@ class MainActivity : AppCompatActivity() {
         val l = mutableListOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so older devices are not
         // asked for it.
-        if (Build.VERSION.SDK_INT >= 33) l.add(Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) l.add(Manifest.permission.POST_NOTIFICATIONS)
         return l.toTypedArray()
     }
 
@@ -242,7 +242,7 @@ class MainActivity : AppCompatActivity() {
             // fits that frame into the view; the Surface is cached so onServiceConnected can
             // attach it if the service binds after the texture is ready.
             override fun onSurfaceTextureAvailable(st: SurfaceTexture, w: Int, h: Int) {
-                st.setDefaultBufferSize(1280, 720)
+                st.setDefaultBufferSize(Config.VIDEO_WIDTH, Config.VIDEO_HEIGHT)
                 previewSurf = Surface(st)
                 // 只有开启了画面的机器才接预览
                 if (Config.wantsVideo(Config.role(this@MainActivity)))
@@ -253,7 +253,7 @@ class MainActivity : AppCompatActivity() {
             override fun onSurfaceTextureSizeChanged(st: SurfaceTexture, w: Int, h: Int) {
                 // The buffer size and the same cached Surface are set again after a resize so the
                 // service keeps drawing 1280x720 frames.
-                st.setDefaultBufferSize(1280, 720)
+                st.setDefaultBufferSize(Config.VIDEO_WIDTH, Config.VIDEO_HEIGHT)
                 if (Config.wantsVideo(Config.role(this@MainActivity)))
                     svc?.setPreview(previewSurf)
                 applyPreviewTransform()
@@ -319,13 +319,13 @@ class MainActivity : AppCompatActivity() {
         // Before layout the view reports 0x0, so the mapping is left to the layout-change
         // listener.
         if (vw <= 0f || vh <= 0f) return
-        val bw = 1280f; val bh = 720f
+        val bw = Config.VIDEO_WIDTH.toFloat(); val bh = Config.VIDEO_HEIGHT.toFloat()
         // Example: a 1080x1920 view gives scale = min(1080/1280, 1920/720) = 0.84375, so the frame
         // ends up about 1080x608, centred with bands above and below.
         val scale = min(vw / bw, vh / bh)
         val m = Matrix()
         m.setTranslate(vw / 2f, vh / 2f)
-        m.preRotate(270f)
+        m.preRotate(Config.PREVIEW_ROTATION.toFloat())
         // TextureView first stretches the buffer to the whole view; these factors undo that
         // stretch around the centre so that after the 270-degree turn the picture is scale*1280
         // wide and scale*720 tall.
@@ -1051,7 +1051,7 @@ class MainActivity : AppCompatActivity() {
     private fun onUploadLogClick() {
         val opts = arrayOf("全部（报错+日常）", "仅报错日志", "仅日常日志")
         AlertDialog.Builder(this).setTitle("上传日志到后端").setItems(opts) { _, which ->
-            val cat = when (which) { 0 -> "all"; 1 -> "error"; else -> "daily" }
+            val cat = when (which) { 0 -> LogUploader.CAT_ALL; 1 -> LogUploader.CAT_ERROR; else -> LogUploader.CAT_DAILY }
             uploadLog(cat)
         }.setNegativeButton("取消", null).show()
     }

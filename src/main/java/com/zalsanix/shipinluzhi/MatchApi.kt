@@ -273,7 +273,7 @@ object MatchApi {
             // This request is only for the Date header; the response body and status are never
             // read.
             val c = URL("${BASE}/api/courts?code=0&pwd=0").openConnection() as HttpURLConnection
-            c.connectTimeout = 8000; c.readTimeout = 12000; c.requestMethod = "GET"
+            c.connectTimeout = Config.API_CONNECT_TIMEOUT; c.readTimeout = Config.API_READ_TIMEOUT; c.requestMethod = "GET"
             c.setRequestProperty("Cache-Control", "no-cache")
             val t0 = System.currentTimeMillis()
             c.connect()
@@ -291,8 +291,8 @@ object MatchApi {
 
     private fun httpGet(url: String): JSONObject {
         val conn = URL(url).openConnection() as HttpURLConnection
-        conn.connectTimeout = 8000
-        conn.readTimeout = 12000
+        conn.connectTimeout = Config.API_CONNECT_TIMEOUT
+        conn.readTimeout = Config.API_READ_TIMEOUT
         conn.instanceFollowRedirects = true
         conn.requestMethod = "GET"
         conn.setRequestProperty("Cache-Control", "no-cache")

@@ -27,7 +27,7 @@ class RecordService : Service() {
         val segCount: Int = 0,
         val bytes: Long = 0L,
         val dir: String = "",
-        val sliceMb: Int = 50,
+        val sliceMb: Int = Config.DEFAULT_SLICE_MB,
         val match: Store.MatchCtx? = null,
         val role: Config.Role = Config.Role.BOTH,
     )
@@ -58,7 +58,7 @@ class RecordService : Service() {
      * Copied from settings once in onCreate and locked by the setters while recording, so every
      * slice in one session shares the same limit.
      */
-    private var sliceMaxBytes = Config.optionOf(50).bytes   // 启动时按当前设置，录制中不变
+    private var sliceMaxBytes = Config.optionOf(Config.DEFAULT_SLICE_MB).bytes   // 启动时按当前设置，录制中不变
     private var sliceMaxMs = 0L
     private var matchStartMs = 0L                            // 比赛占位时间
     private var match: Store.MatchCtx? = null
@@ -117,7 +117,7 @@ class RecordService : Service() {
         outDir = Store.outDir(this, startedAtMs, match)
         manifest = Store.ensureManifest(
             outDir!!, sessionId, court, startedAtMs,
-            1280, 720, 30, 4_000_000, match,
+            Config.VIDEO_WIDTH, Config.VIDEO_HEIGHT, Config.VIDEO_FPS, Config.VIDEO_BITRATE, match,
             matchStartMs, role.name, Config.clockOffsetMs(this)
         )
         // The audio track is started before the camera, so a pure audio role returns below with
@@ -275,27 +275,27 @@ class RecordService : Service() {
         val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // The channel is created once only; later calls would not change importance or sound on an
         // existing channel anyway.
-        if (nm.getNotificationChannel("reclite_rec") != null) return
+        if (nm.getNotificationChannel(Config.CHANNEL_ID) != null) return
         nm.createNotificationChannel(
-            NotificationChannel("reclite_rec", "录制状态", NotificationManager.IMPORTANCE_LOW).apply {
+            NotificationChannel(Config.CHANNEL_ID, "录制状态", NotificationManager.IMPORTANCE_LOW).apply {
                 setSound(null, null); enableVibration(false)
             })
     }
 
     private fun startForegroundCompat(n: Notification) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // From API 29 the foreground type must name both camera and microphone, or the service
             // cannot use them in the background.
-            startForeground(1001, n,
+            startForeground(Config.NOTIFY_ID, n,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
                     or ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA)
-        } else startForeground(1001, n)
+        } else startForeground(Config.NOTIFY_ID, n)
     }
 
     private fun buildNotification(title: String): Notification {
         val text = if (recording) "场次 $sessionId · 已录 ${formatDur(startedAtMs)} · 第 $segCount 片 · ${bytes / 1024 / 1024}MB"
                    else "点开始即录，整场单文件（约 10 分钟）"
-        return NotificationCompat.Builder(this, "reclite_rec")
+        return NotificationCompat.Builder(this, Config.CHANNEL_ID)
             .setContentTitle(title).setContentText(text)
             .setSmallIcon(android.R.drawable.ic_media_play)
             .setOngoing(true).setOnlyAlertOnce(true).build()
@@ -303,7 +303,7 @@ class RecordService : Service() {
 
     private fun refreshNotify() {
         (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-            .notify(1001, buildNotification(if (recording) "录制中" else "已停止"))
+            .notify(Config.NOTIFY_ID, buildNotification(if (recording) "录制中" else "已停止"))
     }
 
     private fun pushState() { listener?.onState(state()) }

@@ -232,7 +232,7 @@ object Uploader {
         val boundary  = "----reclite" + System.currentTimeMillis()
         val c = (URL("").openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"; doOutput = true
-            connectTimeout = 15_000
+            connectTimeout = CONNECT_TIMEOUT
             readTimeout = 30_000
             setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
         }
@@ -284,7 +284,7 @@ object Uploader {
         val c = (URL(url).openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             doOutput = true
-            connectTimeout = 15_000
+            connectTimeout = CONNECT_TIMEOUT
             readTimeout = 30_000
             setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
         }
@@ -417,7 +417,7 @@ object Uploader {
             var success = false
             var lastErr = ""
             var path = ""
-            for (attempt in 0 until 3) {
+            for (attempt in 0 until MAX_RETRY) {
                 if (attempt > 0) try { Thread.sleep(attempt * 1000L) } catch (_: InterruptedException) {
                     Thread.currentThread().interrupt(); return Result(todo.size, ok, fails + (item.file.name to "已取消"), uploaded) }
                 val (pok, perr, path2) = postOneTo(base, item.file, fields, "video/mp4")
@@ -495,7 +495,7 @@ object Uploader {
             )
             var success = false
             var lastErr = ""
-            for (a in 0 until 3) {
+            for (a in 0 until MAX_RETRY) {
                 if (a > 0) try { Thread.sleep(a * 1000L) } catch (_: InterruptedException) {
                     Thread.currentThread().interrupt(); return Result(all.size, ok, fails + (f.name to "已取消")) }
                 val (pok, perr, _) = postOneTo(base, f, fields, mime)
