@@ -196,11 +196,7 @@ class RecordService : Service() {
 
     fun stopRecording() {
         if (!recording) return
-        // audioRec is detached before the stop thread starts, so the later onStopped callback
-        // finds null and never stops the same recorder twice.
-        val ar = audioRec; audioRec = null
-        // 音频停止放后台线程，防 ANR
-        ar?.let { Thread({ runCatching { it.stop() } }, "reclite-audio-stop").start() }
+        stopAudioInBackground()
         val r = recorder
         if (r != null) {
             // recording stays true until onStopped fires, so setters that check it keep rejecting
@@ -319,9 +315,16 @@ class RecordService : Service() {
         // Release may throw on a camera that is half open; destroy goes on anyway and clears the
         // flag so that no callback state is left behind.
         runCatching { recorder?.release() }; recorder = null
-        // A standalone audio track is finished too (off the main thread, as in stopRecording), so
-        // the microphone is freed and the file closed.
-        audioRec?.let { Thread({ runCatching { it.stop() } }, "reclite-audio-stop").start() }; audioRec = null
+        // A standalone audio track is finished too, so the microphone is freed and the file closed.
+        stopAudioInBackground()
         recording = false
+    }
+
+    private fun stopAudioInBackground() {
+        // audioRec is detached before the stop thread starts, so the later onStopped callback
+        // finds null and never stops the same recorder twice.
+        val ar = audioRec; audioRec = null
+        // 音频停止放后台线程，防 ANR
+        ar?.let { Thread({ runCatching { it.stop() } }, "reclite-audio-stop").start() }
     }
 }
